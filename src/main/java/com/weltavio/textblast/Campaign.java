@@ -90,6 +90,10 @@ public class Campaign {
      */
     static boolean loaded = false;
 
+    /** The template of a saved campaign that has none, and of each new one. */
+    static final String DEFAULT_TEMPLATE =
+            "[Hi|Hey] {First}! [This is|It's] Alex [w/|at] Sample Wireless. [Hiring now|Now hiring]! [Apply free|Apply today] at hiring.example. Need a phone or home WiFi? [Reply|Text] PHONE or WIFI. STOP to opt out";
+
     static synchronized void loadAll(Context c) {
         if (loaded) return;
         loaded = true;
@@ -98,8 +102,7 @@ public class Campaign {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 ALL.add(new Campaign(c, o.getString("id"), o.optString("name", "Campaign"),
-                        o.optString("template",
-                        "[Hi|Hey] {First}! [This is|It's] Alex [w/|at] Sample Wireless. [Hiring now|Now hiring]! [Apply free|Apply today] at hiring.example. Need a phone or home WiFi? [Reply|Text] PHONE or WIFI. STOP to opt out")));
+                        o.optString("template", DEFAULT_TEMPLATE)));
             }
         } catch (Exception ignore) {}
     }
@@ -281,6 +284,8 @@ public class Campaign {
     void pause(String reason) {
         running = false;
         handler.removeCallbacks(tick);
+        // The keep-alive service goes with the last running loop, whatever paused it.
+        if (ALL.stream().noneMatch(cp -> cp.running)) KeepAliveService.stop(ctx);
         if (reason != null) log("⏸ " + reason);
         ui();
     }

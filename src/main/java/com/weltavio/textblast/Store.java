@@ -45,9 +45,18 @@ public class Store {
     private static final Pattern SPIN = Pattern.compile("\\[([^\\[\\]]*\\|[^\\[\\]]*)\\]");
     private static final Pattern FIELD = Pattern.compile("\\{([^{}]+)\\}");
 
-    public Store(Context c) {
+    /** The file that saveCsv and loadCsv use. */
+    private final String listFile;
+
+    public Store(Context c) { this(c, "status", "list.csv"); }
+
+    /** A campaign's own list file and status preferences; opt-outs, settings and replies stay shared. */
+    public Store(Context c, String campaignId) { this(c, "status_" + campaignId, "list_" + campaignId + ".csv"); }
+
+    private Store(Context c, String statusName, String listFile) {
+        this.listFile = listFile;
         ctx = c.getApplicationContext();
-        status = ctx.getSharedPreferences("status", Context.MODE_PRIVATE);
+        status = ctx.getSharedPreferences(statusName, Context.MODE_PRIVATE);
         optout = ctx.getSharedPreferences("optout", Context.MODE_PRIVATE);
         settings = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
@@ -55,8 +64,8 @@ public class Store {
     public SharedPreferences settings() { return settings; }
 
     // ---- CSV text persistence ----
-    public void saveCsv(String text) { writeFile("list.csv", text); }
-    public String loadCsv() { return readFile("list.csv"); }
+    public void saveCsv(String text) { writeFile(listFile, text); }
+    public String loadCsv() { return readFile(listFile); }
 
     // ---- contacts ----
     public static class Contact {
