@@ -3,7 +3,7 @@ package com.weltavio.textblast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 final class Screen {
     private Screen() {}
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /**
      * Campaigns are static: forget those that an earlier test in this JVM loaded. Robolectric has
