@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -87,8 +88,9 @@ public class MainActivity extends Activity {
     /** The settings that every campaign's loop reads, shown with the defaults it falls back to. */
     void settings(LinearLayout root) {
         SharedPreferences s = new Store(this).settings();
-        LinearLayout row = row(root);
-        for (String[] f : new String[][]{{"Daily cap", "cap", "150"}, {"Min gap (s)", "min", "30"}, {"Max gap (s)", "max", "60"}}) {
+        for (String[] f : new String[][]{{"Texts a day, all campaigns", "cap", "150"},
+                {"Gap between texts, min (s)", "min", "30"}, {"Gap between texts, max (s)", "max", "60"}}) {
+            LinearLayout row = row(root);
             text(row, f[0]);
             EditText e = new EditText(this);
             e.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -99,13 +101,12 @@ public class MainActivity extends Activity {
             }));
             row.addView(e);
         }
-        row = row(root);
         for (String[] f : new String[][]{{"Quiet hours (send 9:00–19:59 only)", "quiet"}, {"Campaigns take turns", "turns"}}) {
             CheckBox c = new CheckBox(this);
             c.setText(f[0]);
             c.setChecked(s.getBoolean(f[1], true));
             c.setOnCheckedChangeListener((v, on) -> s.edit().putBoolean(f[1], on).apply());
-            row.addView(c);
+            root.addView(c);
         }
     }
 
@@ -132,12 +133,14 @@ public class MainActivity extends Activity {
         LinearLayout row = row(card);
         cp.startBtn = button(row, "START", v -> { if (cp.running) cp.pause("Paused."); else cp.start(); });
         button(row, "PICTURE", v -> pick(cp, PICK_PICTURE, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
+        row = row(card);
         button(row, "LOAD CSV", v -> pick(cp, PICK_CSV, new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("text/*")));
         button(row, "CONTACTS", v -> contacts(cp));
         row = row(card);
         button(row, "RESET", v -> { cp.reset(); cp.ui(); });
         button(row, "RETRY FAILED", v -> { new Store(this, cp.id).retryFailed(); cp.ui(); });
+        row = row(card);
         button(row, "EXPORT", v -> pick(cp, PICK_EXPORT, new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("text/csv").putExtra(Intent.EXTRA_TITLE, cp.name + ".csv")));
         button(row, "DELETE", v -> { cp.delete(); showCards(); });
@@ -199,7 +202,7 @@ public class MainActivity extends Activity {
     void addLog(String line) { log.append(log.length() == 0 ? line : "\n" + line); }
 
     void setColor(Button b, String hex) {
-        b.setBackgroundColor(Color.parseColor(hex));
+        b.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(hex)));
         b.setTextColor(Color.WHITE);
     }
 
@@ -222,6 +225,8 @@ public class MainActivity extends Activity {
         Button b = new Button(this);
         b.setText(s);
         b.setOnClickListener(l);
+        // A card's buttons share their row's width.
+        if (p.getOrientation() == LinearLayout.HORIZONTAL) b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         p.addView(b);
         return b;
     }
