@@ -47,6 +47,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         live = this;
+        if (saved != null) pickFor = saved.getString("pickFor");
         requestPermissions(new String[]{Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS}, 1);
         Campaign.loadAll(this);
@@ -80,9 +81,17 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         // Campaigns outlive the screen: they drop its views so the closed screen can be freed.
-        if (live == this) live = null;
-        for (Campaign cp : Campaign.ALL) { cp.statsView = null; cp.startBtn = null; }
+        if (live == this) {
+            live = null;
+            for (Campaign cp : Campaign.ALL) { cp.statsView = null; cp.startBtn = null; }
+        }
         super.onDestroy();
+    }
+
+    /** The screen may be closed and rebuilt while a picker is open. */
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("pickFor", pickFor);
     }
 
     /** The settings that every campaign's loop reads, shown with the defaults it falls back to. */

@@ -18,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardActionsTest {
+    ActivityController<? extends Activity> screen;
     Activity a;
     SharedPreferences status;
 
@@ -34,7 +36,8 @@ public class CardActionsTest {
         Store shared = new Store(app());
         shared.addReply("+15551110001", "PHONE, and wifi too");
         shared.optOut("+15551110004");
-        a = launch().get();
+        screen = launch();
+        a = screen.get();
     }
 
     @Test public void exportWritesEachContactsRow() throws Exception {
@@ -44,6 +47,7 @@ public class CardActionsTest {
         assertEquals("text/csv", i.getType());
         assertEquals("Spring.csv", i.getStringExtra(Intent.EXTRA_TITLE));
         File out = new File(app().getCacheDir(), "report.csv");
+        a = screen.recreate().get();                             // closed and rebuilt while the picker was open
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
 
         List<String> rows = Files.readAllLines(out.toPath());
