@@ -64,7 +64,7 @@ public class Store {
     public SharedPreferences settings() { return settings; }
 
     // ---- CSV text persistence ----
-    public void saveCsv(String text) { writeFile(listFile, text); }
+    public void saveCsv(String text) { writeFile(listFile, text, false); }
     public String loadCsv() { return readFile(listFile); }
 
     // ---- contacts ----
@@ -100,7 +100,7 @@ public class Store {
         // column when no earlier key matches.
         int colPhone = find(head, "phone", "number", "mobile", "cell", "contact");
         int colMsg = find(head, "message", "text", "body", "sms");
-        int colFirst = find(head, "first"), colName = find(head, "name");
+        int colFirst = find(head, "first"), colName = find(head, "name"), colLast = find(head, "last name", "lastname", "surname");
         // If no phone-like header is found, column 0 is used as the phone.
         if (colPhone < 0) colPhone = 0;
         LinkedHashMap<String, Contact> seen = new LinkedHashMap<>();
@@ -116,6 +116,9 @@ public class Store {
             if (colMsg >= 0 && colMsg < row.size()) c.message = row.get(colMsg).trim();
             String f = (colFirst >= 0 && colFirst < row.size()) ? row.get(colFirst).trim() : "";
             String n = (colName >= 0 && colName < row.size()) ? row.get(colName).trim() : "";
+            // "name" is also found in a First or Last Name header; the full name then joins the two.
+            if (colFirst >= 0 && colLast >= 0 && (colName == colFirst || colName == colLast))
+                n = (f + " " + (colLast < row.size() ? row.get(colLast).trim() : "")).trim();
             // With only a Name column, the first word becomes First: "mary ann smith" gives
             // "mary", which titleCase turns into "Mary".
             if (f.isEmpty() && !n.isEmpty()) f = n.split("\\s+")[0];
@@ -201,18 +204,23 @@ public class Store {
     public static String build(String template, Contact c, Random rnd) {
         // A non-empty per-contact message replaces the template entirely.
         String t = c.message.isEmpty() ? template : c.message;
-        // spintax: pick one option from each innermost [a|b|...] group
-        Matcher m = SPIN.matcher(t);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            // The -1 limit keeps empty options, so "[Hi|]" can pick an empty string; each group is
-            // drawn from rnd independently.
-            String[] opts = m.group(1).split("\\|", -1);
-            // quoteReplacement keeps a '$' or '\' in option text from being read as a group
-            // reference.
-            m.appendReplacement(sb, Matcher.quoteReplacement(opts[rnd.nextInt(opts.length)]));
-        }
-        m.appendTail(sb);
+        // spintax: pick one option from each innermost [a|b|...] group, pass after pass, so a
+        // group around others resolves once they have
+        Matcher m;
+        StringBuffer sb = new StringBuffer(t);
+        do {
+            m = SPIN.matcher(t = sb.toString());
+            sb = new StringBuffer();
+            while (m.find()) {
+                // The -1 limit keeps empty options, so "[Hi|]" can pick an empty string; each group is
+                // drawn from rnd independently.
+                String[] opts = m.group(1).split("\\|", -1);
+                // quoteReplacement keeps a '$' or '\' in option text from being read as a group
+                // reference.
+                m.appendReplacement(sb, Matcher.quoteReplacement(opts[rnd.nextInt(opts.length)]));
+            }
+            m.appendTail(sb);
+        } while (!sb.toString().equals(t));
         // {field} personalization from any CSV column (case-insensitive). Unmatched fields drop (blank).
         m = FIELD.matcher(sb.toString());
         StringBuffer fb = new StringBuffer();
@@ -234,9 +242,10 @@ public class Store {
         String out = fb.toString()
                 .replace(" !", "!")
                 .replaceAll(" {2,}", " ").trim()
-                .replaceAll("^(Hi|Hey|Hello)\\s*[!,]", "$1!");
-        // The greeting rule above only affects a greeting at the very start that is directly
-        // followed by a comma or '!'. With a blank name, "Hi , see you" becomes "Hi! see you".
+                .replaceAll("^(Hi|Hey|Hello)\\s+[!,]", "$1!");
+        // The greeting rule above only affects a greeting at the very start that is followed by a
+        // space and then a comma or '!', as a blank field leaves it: "Hi , see you" becomes
+        // "Hi! see you", while a typed "Hi, Ann" stays.
         return out
                 .replace('’', '\'').replace('‘', '\'')
                 .replace('“', '"').replace('”', '"')
@@ -300,9 +309,8 @@ public class Store {
         // Each reply is one CSV row; csvCell quotes a body with commas, quotes or newlines so that
         // parseCsv reads it back as one row.
         String entry = csvCell(now()) + "," + csvCell(phone) + "," + csvCell(body) + "\n";
-        String cur = readFile("replies.csv");
-        // Reads and rewrites the whole file for every reply.
-        writeFile("replies.csv", (cur == null ? "" : cur) + entry);
+        // Appends, so a log that can't be read just now is never rewritten without its earlier replies.
+        writeFile("replies.csv", entry, true);
     }
     /** [ts, phone, msg] rows */
     public List<String[]> replies() {
@@ -360,10 +368,10 @@ public class Store {
     static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()); }
 
     // ---- file IO ----
-    private void writeFile(String name, String text) {
-        // Overwrites the whole file, and any exception is ignored, so callers cannot tell whether
-        // the save happened.
-        try (FileOutputStream o = new FileOutputStream(new File(ctx.getFilesDir(), name))) {
+    private void writeFile(String name, String text, boolean append) {
+        // Overwrites the whole file or appends to it, and any exception is ignored, so callers
+        // cannot tell whether the save happened.
+        try (FileOutputStream o = new FileOutputStream(new File(ctx.getFilesDir(), name), append)) {
             o.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception ignored) {}
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Telephony;
@@ -13,6 +14,8 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,16 @@ public class SettingsRepliesTest {
         assertTrue(shown.contains("(555) 111-0001: PHONE please"));
         assertFalse(shown.contains("who is this?"));
         assertEquals(2, new Store(a).replies().size());
+        File busy = new File(app().getCacheDir(), "busy");                  // there the log exists but won't open
+        new File(busy, "replies.csv").mkdirs();
+        new Store(new ContextWrapper(app()) {                               // the log can't be read just now
+            @Override public Context getApplicationContext() { return this; }
+            @Override public File getFilesDir() {
+                for (StackTraceElement e : new Throwable().getStackTrace()) if (e.getMethodName().equals("readFile")) return busy;
+                return super.getFilesDir();
+            }
+        }).addReply("+15551110001", "WIFI too");
+        assertEquals(3, new Store(a).replies().size());
 
         settings.edit().putBoolean("quiet", false).apply();
         tap(a, "START", 0);                  // Bob, texted by Fall, has opted out: Spring has no one left
