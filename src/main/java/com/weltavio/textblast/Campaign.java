@@ -214,7 +214,7 @@ public class Campaign {
                 + "✓ " + sent + " sent   ✗ " + failed + " failed   ⏳ " + left + " left   🚫 " + opted + " opted out";
     }
 
-    void log(String m) { MainActivity m2 = MainActivity.live; if (m2 != null) m2.addLog("[" + name + "] " + m); }
+    void log(String m) { MainActivity a = MainActivity.live; if (a != null) a.addLog("[" + name + "] " + m); }
 
     void ui() {
         if (statsView != null) statsView.setText(stats());
@@ -335,9 +335,9 @@ public class Campaign {
             // One SENT PendingIntent per part, each tagged with the phone and campaign id so the
             // result can be routed back to onSent.
             for (int i = 0; i < parts.size(); i++) {
-                Intent i2 = new Intent("com.weltavio.textblast.SENT").setPackage(ctx.getPackageName())
+                Intent sent = new Intent("com.weltavio.textblast.SENT").setPackage(ctx.getPackageName())
                         .putExtra("phone", phone).putExtra("camp", id);
-                sentIs.add(PendingIntent.getBroadcast(ctx, ++seq, i2,
+                sentIs.add(PendingIntent.getBroadcast(ctx, ++seq, sent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             if (Mms.has(ctx, id)) {
@@ -408,8 +408,8 @@ public class Campaign {
         SharedPreferences s = store.settings();
         // Gap bounds are in seconds: the minimum is at least 5, and the maximum at least the
         // minimum. Example: min 30, max 60 gives 30 to 60 s; min 3, max 2 gives exactly 5 s.
-        int a = Math.max(5, s.getInt("min", 30)), b = Math.max(a, s.getInt("max", 60));
-        int gap = a + rnd.nextInt(b - a + 1);
+        int min = Math.max(5, s.getInt("min", 30)), max = Math.max(min, s.getInt("max", 60));
+        int gap = min + rnd.nextInt(max - min + 1);
         // TURN-TAKING: the spacing gap is reserved after the send, so other campaigns
         // wait their turn before using the line.
         release(ctx, id, (long) gap * 1000);

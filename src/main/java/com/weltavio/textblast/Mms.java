@@ -127,12 +127,12 @@ public class Mms {
     }
 
     /** Send the campaign's picture text through the system MMS service. */
-    static void send(Context c, String toDigits, String text, String campId,
+    static void send(Context c, String to, String text, String campId,
                      PendingIntent sentI, int reqCode) throws Exception {
         byte[] jpeg = Files.readAllBytes(file(c, campId).toPath());
         // The transaction id reuses the same request code as the SENT intent, which also names the
         // PDU file.
-        byte[] pdu = pdu(toDigits, text, jpeg, "tb" + reqCode);
+        byte[] pdu = pdu(to, text, jpeg, "tb" + reqCode);
 
         File dir = new File(c.getCacheDir(), "mms");
         dir.mkdirs();
