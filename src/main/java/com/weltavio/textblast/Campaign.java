@@ -410,7 +410,7 @@ public class Campaign {
         // minimum. Example: min 30, max 60 gives 30 to 60 s; min 3, max 2 gives exactly 5 s.
         int min = Math.max(5, s.getInt("min", 30)), max = Math.max(min, s.getInt("max", 60));
         int gap = min + rnd.nextInt(max - min + 1);
-        // TURN-TAKING: the spacing gap is reserved after the send, so other campaigns
+        // The spacing gap is reserved after the send, so other campaigns
         // wait their turn before using the line.
         release(ctx, id, (long) gap * 1000);
         if (!running) return;

@@ -69,7 +69,7 @@ public class KeepAliveService extends Service {
 
         try {
             // API 34 and later require a foreground service type at startForeground.
-            if (Build.VERSION.SDK_INT >= 34) { // UPSIDE_DOWN_CAKE: pass an explicit foregroundServiceType
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTIFICATION_ID, note);

@@ -151,7 +151,7 @@ public class Mms {
             // A package that is missing on this device throws, and that is ignored.
             try { c.grantUriPermission(pkg, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignore) {}
         }
-        SmsManager sm = Build.VERSION.SDK_INT >= 31
+        SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? c.getSystemService(SmsManager.class) : SmsManager.getDefault();
         sm.sendMultimediaMessage(c, uri, null, null, sentI); // carrier MMSC + MMS APN
     }

@@ -151,11 +151,9 @@ public class Store {
         // "1-555-123-4567" gives 11 digits starting with 1 and becomes the same. Any other length,
         // including empty, returns null.
         String d = raw.replaceAll("[^0-9]", "");
-        String out;
-        if (d.length() == 10) out = "+1" + d;
-        else if (d.length() == 11 && d.startsWith("1")) out = "+" + d;
-        else return null;
-        return out;
+        if (d.length() == 10) return "+1" + d;
+        if (d.length() == 11 && d.startsWith("1")) return "+" + d;
+        return null;
     }
 
     // ---- RFC-4180-ish CSV parser (handles quotes, commas, newlines in quotes) ----
